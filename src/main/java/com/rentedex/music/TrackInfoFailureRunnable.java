@@ -1,0 +1,18 @@
+package com.rentedex.music;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable {
+    final Audio539524 activity;
+
+    TrackInfoFailureRunnable(Audio539524 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
