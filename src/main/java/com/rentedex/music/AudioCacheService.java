@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				i.putExtra("com.rentedex.music.extra.STATUS", status.name());
 				i.putExtra("com.rentedex.music.extra.FILE", key);
 			}
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 
 			if (listener != null) listener.onStatusChanged(key, status);
 		}
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.rentedex.music.extra.FILE", "");
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.putExtra("com.rentedex.music.extra.FROM_URI", from);
 			i.putExtra("com.rentedex.music.extra.TO_PATH", to);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						// sending path to who can listen locally
 						i.putExtra("com.rentedex.music.extra.TO_PATH", path);
 					}
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			if (!started) {
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.putExtra("com.rentedex.music.extra.FROM_URI", key);
 			i.putExtra("com.rentedex.music.extra.TO_PATH", path);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.putExtra("com.rentedex.music.extra.ERROR_MESSAGE", error);
 			i.putExtra("com.rentedex.music.extra.FILE", key);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.rentedex.music.extra.FILENAME", key);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.rentedex.music.extra.FILENAME", fileName);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							i.putExtra("com.rentedex.music.extra.FROM_URI", key);
 							i.putExtra("com.rentedex.music.extra.TO_PATH", path);
 						}
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCache {
 								// Receivers find the message in the FILE extra here.
 								i.putExtra("com.rentedex.music.extra.FILE", error);
 							}
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (dequeueRequired) {
 							if (pendingDownloads != null) {
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra("com.rentedex.music.extra.FILENAME", file);
 					}
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 
 					// Cleared before the waiting load starts, so a new save of the same file is
 					// accepted again.

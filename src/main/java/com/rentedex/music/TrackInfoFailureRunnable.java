@@ -12,7 +12,8 @@ final class TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        Audio539524.finishTrackInfoRequest(activity);
+        // Removes dialog 3 and ends the request first. A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
