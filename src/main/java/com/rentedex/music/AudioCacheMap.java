@@ -103,7 +103,7 @@ final class AudioCacheMap {
     }
 
     String getDirectory() {
-        return new File(MusicApplication.context.getFilesDir(), "audio_cache").getPath();
+        return new File(MusicApplication.context.getFilesDir(), "tracks").getPath();
     }
 
     /**
