@@ -21,25 +21,19 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         enterForeground();
         String fileName = intent.getStringExtra("com.rentedex.music.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.rentedex.music.extra.KEY");
-        String result = "ERROR";
+        AudioCacheMap cache = AudioCacheService.getCacheMap(fileName);
         try {
-            AudioCacheMap cache = AudioCacheService.getCacheMap(fileName);
-            if (cache == null) {
-                try {
-                    cache = AudioCacheMap.load(this, fileName);
-                } catch (FileNotFoundException e) {
-                    cache = new AudioCacheMap(null);
-                }
-            }
-            cache.setPath(key, intent.getStringExtra("com.rentedex.music.extra.PATH"));
-            cache.setPinned(key, true);
-            cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            cache.save(this, fileName);
-            result = "SAVED";
+            if (cache == null) cache = AudioCacheMap.load(this, fileName);
+        } catch (FileNotFoundException e) {
+            cache = new AudioCacheMap(null);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        broadcast(result, intent.getExtras());
-        stopForeground(true);
+        if (cache != null) {
+            cache.setPath(key, intent.getStringExtra("com.rentedex.music.extra.PATH"));
+            cache.setPinned(key, true);
+            cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+        }
+        saveAndReport(cache, fileName, intent);
     }
 }

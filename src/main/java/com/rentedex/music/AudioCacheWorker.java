@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
 /**
  * Base of the audio cache's worker services. Each broadcasts its results as
  * "com.rentedex.music.(class name).broadcast.(result)", and CANCELLED instead once it was
@@ -30,6 +32,24 @@ abstract class AudioCacheWorker extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extras != null) intent.putExtras(extras);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * Writes the map to the app-private file, broadcasts SAVED, or ERROR when there is no map or
+     * the write fails, with the request's extras, and leaves the foreground.
+     */
+    final void saveAndReport(AudioCacheMap cache, String fileName, Intent request) {
+        String result = "ERROR";
+        if (cache != null) {
+            try {
+                cache.save(this, fileName);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        broadcast(result, request.getExtras());
+        stopForeground(true);
     }
 
     /**
