@@ -295,7 +295,7 @@ public class Audio539524_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                playlist = null;
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
