@@ -419,15 +419,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		// A key already in pendingDownloads returns at once, so it is neither requested nor
 		// counted twice.
 		if (isPendingDownload(key)) return true;
-		// Clears the file name that the previous download's progress left in the shared builder.
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		// Raised for every call that gets past the pending check, whatever happens below. Each
-		// DOWNLOADED, CANCELLED or ERROR result for a counted key lowers it again, and the
-		// receivers reset a negative count to zero.
-		activeDownloads++;
-		// The service enters the foreground before the request is made. stopForeground(true) in
-		// the receivers removes this notification once the count reaches zero.
-		startForeground(R.id.audio_download_notification, notification);
 		boolean started = false;
 		if (cache != null && key != null && key.length() > 0) {
 			if (!overwrite && cache.isCached(key)) {
@@ -451,6 +442,15 @@ public class AudioCacheService extends Service implements AudioCache {
 			}
 			if (!started) {
 				if (NetworkChecker.isConnected()) {
+					// Clears the file name that the previous download's progress left in the shared builder.
+					final Notification notification = getNotificationBuilder().setContentText("").build();
+					// Raised only when FileDownloader is asked, whose result comes back. Each
+					// DOWNLOADED, CANCELLED or ERROR result for a counted key lowers it again, and the
+					// receivers reset a negative count to zero.
+					activeDownloads++;
+					// The service enters the foreground before the request is made. stopForeground(true) in
+					// the receivers removes this notification once the count reaches zero.
+					startForeground(R.id.audio_download_notification, notification);
 					cache.setStatus(key, Status.QUEUED); // to reset any left statuses
 					new File(cache.getDirectory()).mkdirs(); // creating necessary directories
 					// The allocated path is stored in the map and read back for the request, so
