@@ -129,6 +129,9 @@ public class Audio539524 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+        // The header caps itself by the root's measured height, which its first measure comes before.
+        View cover = findViewById(R.id.cover);
+        cover.post(cover::requestLayout);
         trackList = findViewById(R.id.tracks);
         trackList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         trackList.setOnItemClickListener((parent, view, position, id) -> onTrackTapped(position));

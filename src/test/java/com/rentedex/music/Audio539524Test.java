@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +81,10 @@ public class Audio539524Test {
         assertEquals(titles.length, list.getCount());
         for (int row = 0; row < titles.length; row++) assertEquals(titles[row], list.getItemAtPosition(row).toString());
         assertEquals(-1, list.getCheckedItemPosition());
+        int rootHeight = activity.findViewById(R.id.root).getHeight();
+        ImageView cover = activity.findViewById(R.id.cover);
+        assertEquals((int) (rootHeight * 0.3), cover.getHeight());
+        assertEquals(cover.getHeight() * 400 / 160.0, cover.getWidth(), 1.5);
     }
 
     @Test
