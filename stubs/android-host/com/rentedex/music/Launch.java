@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +56,10 @@ public class Launch {
             list.performItemClick(list.getChildAt(row), row, row);
             host.waitFor(() -> activity.showingTrackInfo || (ShadowToast.getLatestToast() != null));
             if (activity.showingTrackInfo) {
-                System.out.println(String.join("\n", "Track info:", activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
-                        activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription));
+                System.out.println("Track info:");
+                for (int id : new int[] {R.id.info_title, R.id.info_artist, R.id.info_album, R.id.info_year, R.id.info_shoutcast, R.id.info_description}) {
+                    System.out.println("  " + ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText());
+                }
             } else {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
@@ -68,7 +71,7 @@ public class Launch {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             String file = ((AudioItem) list.getItemAtPosition(row)).file;
             host.waitFor(() -> new File(activity.audioCache.getItemPath(file)).isFile());
-            System.out.println("Downloaded to the cache: " + activity.audioCache.getItemPath(file));
+            System.out.println("Downloaded to the cache: " + new File(activity.audioCache.getItemPath(file)).getName() + " (kept in target/app-files/tracks)");
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
