@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,15 @@ public class Audio539524Test {
         AudioCacheService.registerCacheMap(Audio539524.CACHE_FILE, null);
         cache = host.bindCache();
         launch();
+    }
+
+    /**
+     * Ends the screen and the cache service it bound, whose receivers would outlive the test.
+     */
+    @After
+    public void end() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        cache.onDestroy();
     }
 
     private void launch() {
@@ -79,7 +89,9 @@ public class Audio539524Test {
     public void showsTheExpandedPlaylist() {
         String[] titles = activity.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, list.getCount());
-        for (int row = 0; row < titles.length; row++) assertEquals(titles[row], list.getItemAtPosition(row).toString());
+        for (int row = 0; row < titles.length; row++) {
+            assertEquals(titles[row], list.getItemAtPosition(row).toString());
+        }
         assertEquals(-1, list.getCheckedItemPosition());
         int rootHeight = activity.findViewById(R.id.root).getHeight();
         ImageView cover = activity.findViewById(R.id.cover);
@@ -101,7 +113,9 @@ public class Audio539524Test {
         activity.getSharedPreferences("com.rentedex.music.Audio539524.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
         controller.pause().stop().destroy();
         Intent cancel = null;
-        for (Intent intent : shadowOf(host.app).getAllStartedServices()) cancel = intent;
+        for (Intent intent : shadowOf(host.app).getAllStartedServices()) {
+            cancel = intent;
+        }
         assertEquals(Audio539524_PlaylistManager.getActionPrefix() + "action.CANCEL", cancel.getAction());
     }
 

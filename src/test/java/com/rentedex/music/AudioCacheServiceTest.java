@@ -29,144 +29,165 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    static final String H = "http://localhost:8000/", B = "com.rentedex.music.AudioCache.broadcast.", X = "com.rentedex.music.extra.";
-    static final String K = H + "night.mp3", P = "/tracks/night.mp3";
-    final AndroidHost host = new AndroidHost();
-    final List<String> got = new ArrayList<>();
-    Notification shown;
-    AudioCacheService s;
-    // registered after the service's receivers, so on PROGRESS it sees the notification the service just updated
-    final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override public void onReceive(Context c, Intent i) {
-            got.add(i.getAction().replace(B, ""));
-            Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-            if (n != null) shown = n;
+    private static final String MUSIC_HOST = "http://localhost:8000/";
+    private static final String BROADCAST = "com.rentedex.music.AudioCache.broadcast.";
+    private static final String EXTRA = "com.rentedex.music.extra.";
+    private static final String NIGHT = MUSIC_HOST + "night.mp3";
+    private static final String NIGHT_PATH = "/tracks/night.mp3";
+    private final AndroidHost host = new AndroidHost();
+    private final List<String> broadcasts = new ArrayList<>();
+    private Notification shownNotification;
+    private AudioCacheService service;
+    /**
+     * Registered after the service's receivers, so on PROGRESS it sees the notification the
+     * service just updated.
+     */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().replace(BROADCAST, ""));
+            NotificationManager notificationManager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(notificationManager).getNotification(R.id.audio_download_notification);
+            if (notification != null) shownNotification = notification;
         }
     };
 
-    void bind(String file) {
-        s = host.bindCache();
-        IntentFilter f = new IntentFilter("com.rentedex.music.FileDownloader.broadcast.PROGRESS");
-        for (String a : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED LOADED".split(" ")) f.addAction(B + a);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, f);
-        s.selectFile(file, false);
+    private void bind(String fileName) {
+        service = host.bindCache();
+        IntentFilter filter = new IntentFilter("com.rentedex.music.FileDownloader.broadcast.PROGRESS");
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED"}) {
+            filter.addAction(BROADCAST + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        service.selectFile(fileName, false);
         host.settle();
-        got.clear();
+        broadcasts.clear();
     }
 
-    @After public void tearDown() {
+    @After
+    public void tearDown() {
         LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        if (s != null) s.onDestroy();
+        if (service != null) service.onDestroy();
     }
 
-    static AudioCacheMap night(AudioCacheMap m) {
-        m.setPath(K, P);
-        m.setPinned(K, true);
-        m.setStatus(K, Status.DOWNLOADED);
-        return m;
+    private static AudioCacheMap withNight(AudioCacheMap cache) {
+        cache.setPath(NIGHT, NIGHT_PATH);
+        cache.setPinned(NIGHT, true);
+        cache.setStatus(NIGHT, Status.DOWNLOADED);
+        return cache;
     }
 
-    static void is(CacheItem item, Status status, String path, boolean pinned) {
+    private static void assertItem(CacheItem item, Status status, String path, boolean pinned) {
         assertEquals(status, item.status);
         assertEquals(path, item.path);
         assertEquals(pinned, item.pinned);
     }
 
-    void command(String action, String file) {
-        s.onStartCommand(new Intent("com.rentedex.music.AudioCache.action." + action).putExtra(X + "FILENAME", file), 0, 1);
+    private void command(String action, String fileName) {
+        service.onStartCommand(new Intent("com.rentedex.music.AudioCache.action." + action).putExtra(EXTRA + "FILENAME", fileName), 0, 1);
         host.settle();
     }
 
-    @Test public void downloadWritesPinnedFileNotifiesAndSavesTheMapThenAnswersAlreadyInCache() throws Exception {
+    @Test
+    public void downloadWritesPinnedFileNotifiesAndSavesTheMapThenAnswersAlreadyInCache() throws Exception {
         bind("dl");
-        String url = H + "morning.mp3";
-        assertTrue(s.downloadOverwriteless(url));
-        assertEquals(R.id.audio_download_notification, shadowOf(s).getLastForegroundNotificationId());
+        String url = MUSIC_HOST + "morning.mp3";
+        assertTrue(service.downloadOverwriteless(url));
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         host.settle();
-        String path = s.getItemPath(url);
-        assertTrue(path.startsWith(s.cache.getDirectory() + "/") && new File(path).length() > 0);
-        is(s.getItem(url), Status.DOWNLOADED, path, true);
-        assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("morning.mp3"));
-        assertTrue(got.contains("DOWNLOADED"));
-        assertTrue(shadowOf(s).isForegroundStopped());
-        is(AudioCacheMap.load(host.app, "dl").getItem(url), Status.DOWNLOADED, path, true);
-        assertTrue(s.downloadOverwriteless(url));
+        String path = service.getItemPath(url);
+        assertTrue(path.startsWith(service.cache.getDirectory() + "/") && (new File(path).length() > 0));
+        assertItem(service.getItem(url), Status.DOWNLOADED, path, true);
+        assertTrue(String.valueOf(shownNotification.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("morning.mp3"));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertItem(AudioCacheMap.load(host.app, "dl").getItem(url), Status.DOWNLOADED, path, true);
+        assertTrue(service.downloadOverwriteless(url));
         host.settle();
-        assertTrue(got.contains("ALREADY_IN_CACHE"));
-        assertEquals(1, Collections.frequency(got, "DOWNLOADED"));
-        assertTrue(shadowOf(s).isForegroundStopped());
+        assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertEquals(1, Collections.frequency(broadcasts, "DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test public void htmlAnswerIsAnErrorAndLeavesNoFile() {
+    @Test
+    public void htmlAnswerIsAnErrorAndLeavesNoFile() {
         bind("html");
-        String url = H + "index.html";
-        assertTrue(s.downloadOverwriteless(url));
+        String url = MUSIC_HOST + "index.html";
+        assertTrue(service.downloadOverwriteless(url));
         host.settle();
-        assertEquals(Status.ERROR, s.getItem(url).status);
-        assertFalse(new File(s.getItemPath(url)).exists());
-        assertTrue(got.contains("ERROR"));
-        assertTrue(shadowOf(s).isForegroundStopped());
+        assertEquals(Status.ERROR, service.getItem(url).status);
+        assertFalse(new File(service.getItemPath(url)).exists());
+        assertTrue(broadcasts.contains("ERROR"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test public void withoutConnectionNothingStarts() {
+    @Test
+    public void withoutConnectionNothingStarts() {
         bind("offline");
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(s.downloadOverwriteless(K));
+        assertFalse(service.downloadOverwriteless(NIGHT));
         assertNull(shadowOf(host.app).peekNextStartedService());
-        assertNull(shadowOf(s).getLastForegroundNotification());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    @Test public void deleteRemovesTheFileAndBroadcastsDeleted() {
+    @Test
+    public void deleteRemovesTheFileAndBroadcastsDeleted() {
         bind("del");
-        String url = H + "evening.mp3";
-        s.downloadOverwriteless(url);
+        String url = MUSIC_HOST + "evening.mp3";
+        service.downloadOverwriteless(url);
         host.settle();
-        String path = s.getItemPath(url);
+        String path = service.getItemPath(url);
         assertTrue(new File(path).exists());
-        assertTrue(s.deleteItem(url));
-        host.waitFor(() -> got.contains("DELETED"));
+        assertTrue(service.deleteItem(url));
+        host.waitFor(() -> broadcasts.contains("DELETED"));
         assertFalse(new File(path).exists());
-        is(s.getItem(url), Status.READY, path, false);
+        assertItem(service.getItem(url), Status.READY, path, false);
     }
 
-    @Test public void saveCacheThenLoadCacheBringsItemsBack() {
+    @Test
+    public void saveCacheThenLoadCacheBringsItemsBack() {
         bind("current");
-        night(s.cache);
+        withNight(service.cache);
         command("SAVE_CACHE", "kept");
         AudioCacheService.registerCacheMap("kept", null);
         command("LOAD_CACHE", "kept");
-        s.selectFile("kept", false);
-        is(s.getItem(K), Status.DOWNLOADED, P, true);
+        service.selectFile("kept", false);
+        assertItem(service.getItem(NIGHT), Status.DOWNLOADED, NIGHT_PATH, true);
     }
 
-    @Test public void selectingAFileLoadsItsSavedMap() throws Exception {
-        night(new AudioCacheMap(null)).save(host.app, "selected");
+    @Test
+    public void selectingAFileLoadsItsSavedMap() throws Exception {
+        withNight(new AudioCacheMap(null)).save(host.app, "selected");
         bind("selected");
-        is(s.getItem(K), Status.DOWNLOADED, P, true);
+        assertItem(service.getItem(NIGHT), Status.DOWNLOADED, NIGHT_PATH, true);
     }
 
-    @Test public void downloadEndingAfterAnotherSelectUpdatesTheFirstFilesSavedMap() throws Exception {
+    @Test
+    public void downloadEndingAfterAnotherSelectUpdatesTheFirstFilesSavedMap() throws Exception {
         bind("first");
-        String url = H + "evening.mp3";
-        s.downloadOverwriteless(url);
-        String path = s.getItemPath(url);
-        s.selectFile("second", false);
+        String url = MUSIC_HOST + "evening.mp3";
+        service.downloadOverwriteless(url);
+        String path = service.getItemPath(url);
+        service.selectFile("second", false);
         host.settle();
         assertTrue(new File(path).exists());
-        is(AudioCacheMap.load(host.app, "first").getItem(url), Status.DOWNLOADED, path, true);
-        assertTrue(got.contains("DOWNLOADED"));
-        assertTrue(shadowOf(s).isForegroundStopped());
+        assertItem(AudioCacheMap.load(host.app, "first").getItem(url), Status.DOWNLOADED, path, true);
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test public void mergeAndDeleteLoadMergesIntoTheCurrentMapAndDeletesTheFile() throws Exception {
-        night(new AudioCacheMap(null)).save(host.app, "merged");
+    @Test
+    public void mergeAndDeleteLoadMergesIntoTheCurrentMapAndDeletesTheFile() throws Exception {
+        withNight(new AudioCacheMap(null)).save(host.app, "merged");
         bind("target");
-        s.setItemStatus(H + "morning.mp3", Status.DOWNLOADED);
-        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(X + "FILENAME", "merged").putExtra(X + "MERGE_AND_DELETE", true));
+        service.setItemStatus(MUSIC_HOST + "morning.mp3", Status.DOWNLOADED);
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class)
+                .putExtra(EXTRA + "FILENAME", "merged")
+                .putExtra(EXTRA + "MERGE_AND_DELETE", true));
         host.waitFor(() -> !host.app.getFileStreamPath("merged").exists());
-        is(s.getItem(K), Status.DOWNLOADED, P, true);
-        assertEquals(Status.DOWNLOADED, s.getItem(H + "morning.mp3").status);
-        assertTrue(got.contains("LOADED"));
+        assertItem(service.getItem(NIGHT), Status.DOWNLOADED, NIGHT_PATH, true);
+        assertEquals(Status.DOWNLOADED, service.getItem(MUSIC_HOST + "morning.mp3").status);
+        assertTrue(broadcasts.contains("LOADED"));
     }
 }
