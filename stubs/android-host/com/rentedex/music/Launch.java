@@ -2,14 +2,15 @@
  * The app's start under Robolectric, the README's start command: AndroidHost plays the device.
  * It starts Audio539524, waits until the playlist shows, prints the screen's rows (the current
  * track marked *) and writes target/screen.png. -Dtap=N taps row N and prints what that shows;
- * -Ddownload=N long-presses row N and picks Download. The app's private files are kept in
- * target/app-files between starts, as a device keeps them.
+ * -Ddownload=N and -Ddelete=N long-press row N and pick Download or Delete. The app's private
+ * files are kept in target/app-files between starts, as a device keeps them.
  */
 package com.rentedex.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -67,11 +68,21 @@ public class Launch {
         String download = System.getProperty("download");
         if (download != null) {
             int row = Integer.parseInt(download);
-            list.getChildAt(row).performLongClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
             String file = ((AudioItem) list.getItemAtPosition(row)).file;
-            host.waitFor(() -> new File(activity.audioCache.getItemPath(file)).isFile());
-            System.out.println("Downloaded to the cache: " + new File(activity.audioCache.getItemPath(file)).getName() + " (kept in target/app-files/tracks)");
+            if (pick(list, row, 0)) {
+                host.waitFor(() -> new File(activity.audioCache.getItemPath(file)).isFile());
+                System.out.println("Downloaded to the cache: " + new File(activity.audioCache.getItemPath(file)).getName() + " (kept in target/app-files/tracks)");
+            }
+        }
+        String delete = System.getProperty("delete");
+        if (delete != null) {
+            int row = Integer.parseInt(delete);
+            File cached = new File(activity.audioCache.getItemPath(((AudioItem) list.getItemAtPosition(row)).file));
+            boolean wasCached = cached.isFile();
+            if (pick(list, row, 1)) {
+                host.waitFor(() -> !cached.exists());
+                System.out.println(wasCached ? "Deleted from the cache: " + cached.getName() + " is gone" : "No cached file to delete");
+            }
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -83,6 +94,21 @@ public class Launch {
         controller.pause().stop().destroy();
         host.settle();
         copy(host.app.getFilesDir().toPath(), kept);
+    }
+
+    /**
+     * Long-presses the row and picks the item of its menu (0 Download, 1 Delete); says so when the
+     * row offers no menu.
+     */
+    private static boolean pick(ListView list, int row, int item) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.getChildAt(row).performLongClick();
+        if (ShadowDialog.getLatestDialog() == before) {
+            System.out.println("Row " + row + " offers no Download or Delete menu");
+            return false;
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        return true;
     }
 
     private static void copy(Path from, Path to) throws IOException {
