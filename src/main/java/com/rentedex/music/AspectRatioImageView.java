@@ -61,9 +61,10 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of an ancestor view's size
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            View view;
-            // Walks up the ancestors until one has the reference id or getParent returns null.
-            while ((view = (View)parent) != null) {
+            // Walks up the ancestors until one has the reference id or the parent is no View (the
+            // window's root, or null).
+            while (parent instanceof View) {
+                View view = (View)parent;
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {

@@ -80,6 +80,9 @@ public class Audio539524_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (this.loader.state == PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
@@ -132,8 +135,11 @@ public class Audio539524_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream is closed.
@@ -287,7 +293,7 @@ public class Audio539524_PlaylistManager extends IntentService {
             int trackTypesResId = intent.getIntExtra("com.rentedex.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String fileName = intent.getStringExtra("com.rentedex.music.PlaylistManager.extra.FILENAME");
             // A save only runs when the flag is set and the file name is not empty.
-            if (!"".equals(fileName)
+            if ((fileName != null) && !"".equals(fileName)
                     && intent.getBooleanExtra("com.rentedex.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                 saveAfterExpanding = true;
             }
@@ -330,8 +336,8 @@ public class Audio539524_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService is told about the expanded playlist, as a load tells it the loaded one.
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -87,9 +87,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private long lastActivityTime;
 	/**
-	 * Time when the cache map was saved to a file
+	 * Time when the last save of the cache map to a file was started
 	 */
 	private long lastSaveTime;
+	/**
+	 * Time when the running save was started
+	 */
+	private long saveStartTime;
 	/**
 	 * List of download keys which are currently in queue,
 	 * until downloaded or error arrives
@@ -225,6 +229,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				saveIntent.putExtra("com.rentedex.music.extra.FILENAME", fileName);
 				// Set before the service starts, so a repeat call made in the meantime is refused.
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
@@ -493,6 +498,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		// A load of the name that is already loading is refused until AudioCacheLoaderReceiver
 		// clears loadingFileName.
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+			// A load of the file being saved waits until AudioCacheSaverReceiver sees the save end.
+			if (fileName.equals(savingFileName)) {
+				pendingLoadFileName = fileName;
+				return;
+			}
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.rentedex.music.extra.FILENAME", fileName);
 			loadingFileName = fileName;
@@ -570,10 +580,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	public final boolean deleteItem(final String fileName) {
 		final String path;
 		boolean started = cache != null && fileName != null && fileName.length() > 0;
-		// Deletion proceeds only for a cached key while NetworkChecker reports a connection;
-		// otherwise false is returned and nothing changes.
-		if (started && NetworkChecker.isConnected()) started = cache.isCached(fileName);
-		else started = false;
+		// Deletion proceeds only for a cached key; otherwise false is returned and nothing changes.
+		if (started) started = cache.isCached(fileName);
 		if (started) {
 			path = cache.getPath(fileName);
 			// true is still returned when the stored path is empty, even though nothing is
@@ -581,13 +589,15 @@ public class AudioCacheService extends Service implements AudioCache {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
+					final AudioCacheMap itemCache = cache;
 					new DeleteFileTask(new DeleteFileTask.Callback() {
-						// Runs once DeleteFileTask ends, and reads the cache field as it is at
-						// that time.
+						// Runs once DeleteFileTask ends, and updates the map that held the item
+						// when the delete began, even if the service was destroyed or another
+						// file was selected meanwhile.
 						@Override public final void onDeleted(boolean js) {
 							if (js) {
-								cache.setPinned(fileName, false);
-								cache.setStatus(fileName, Status.READY);
+								itemCache.setPinned(fileName, false);
+								itemCache.setStatus(fileName, Status.READY);
 								sendDeletedBroadcast(fileName, path);
 							} else {
 								sendErrorBroadcast(fileName, getString(R.string.unable_to_delete_file, path));
@@ -1062,8 +1072,8 @@ public class AudioCacheService extends Service implements AudioCache {
 							{
 								i.setAction("com.rentedex.music.AudioCache.broadcast.ERROR");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// Receivers find the message in the FILE extra here.
-								i.putExtra("com.rentedex.music.extra.FILE", error);
+								i.putExtra("com.rentedex.music.extra.ERROR_MESSAGE", error);
+								i.putExtra("com.rentedex.music.extra.FILE", key);
 							}
 							broadcastManager.sendBroadcast(i);
 						}
@@ -1100,8 +1110,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				// results arriving after savingFileName was reset, are ignored.
 				boolean relevantUpdate = file != null && file.equals(savingFileName);
 				if (relevantUpdate) {
-					// Stamping the save time makes isSaveDue false until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so changes made while the saver wrote stay due.
+					lastSaveTime = saveStartTime;
 
 					Intent i = new Intent();
 					{

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +99,17 @@ public class Audio539524Test {
         ImageView cover = activity.findViewById(R.id.cover);
         assertEquals((int) (rootHeight * 0.3), cover.getHeight());
         assertEquals(cover.getHeight() * 400 / 160.0, cover.getWidth(), 1.5);
+    }
+
+    @Test
+    public void aHeaderWhoseReferenceIsNoAncestorMeasures() {
+        AspectRatioImageView header = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.heightRatio, "0.3")
+                .addAttribute(R.attr.referenceView, "@id/tracks")
+                .build());
+        ((ViewGroup) activity.findViewById(R.id.root)).addView(header);
+        header.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(200, header.getMeasuredHeight());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,10 +141,29 @@ public class AudioCacheServiceTest {
         host.settle();
         String path = service.getItemPath(url);
         assertTrue(new File(path).exists());
+        AudioCacheMap deletedFrom = service.cache;
         assertTrue(service.deleteItem(url));
+        // Another file selected before the delete ends: the item's own map is still the one updated.
+        service.selectFile("other", false);
         host.waitFor(() -> broadcasts.contains("DELETED"));
         assertFalse(new File(path).exists());
-        assertItem(service.getItem(url), Status.READY, path, false);
+        assertItem(deletedFrom.getItem(url), Status.READY, path, false);
+        assertFalse(service.isItemCached(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedWhenTheServiceEnds() throws Exception {
+        bind("during");
+        withNight(service.cache);
+        service.saveCache("during");
+        ServiceController<? extends IntentService> saver = host.run(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus(NIGHT, Status.ERROR);
+        host.settle();
+        saver.destroy();
+        service.onDestroy();
+        host.settle();
+        assertEquals(Status.ERROR, AudioCacheMap.load(host.app, "during").getItem(NIGHT).status);
     }
 
     @Test

@@ -160,6 +160,7 @@ public class PlaylistManagerTest {
     public void expandOrdersTheArraysByTheSourceAndSaves() {
         setCurrentPlaylist(playlist("night.mp3", "gone.mp3"));
         assertEquals("[PLAYLIST_EXPANDED#mine, PLAYLIST_SAVED]", run(expandIntent()));
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertEquals("[ELS]", flagsSeen.toString());
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         String expected = "mine," + MUSIC_HOST + "evening.mp3,1234,true,2";
