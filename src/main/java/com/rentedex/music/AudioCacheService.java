@@ -1067,16 +1067,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						// Without a message, the generic error broadcast with an empty file extra
 						// is sent.
 						if (error == null || error.length() == 0) sendErrorBroadcast();
-						else {
-							Intent i = new Intent();
-							{
-								i.setAction("com.rentedex.music.AudioCache.broadcast.ERROR");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								i.putExtra("com.rentedex.music.extra.ERROR_MESSAGE", error);
-								i.putExtra("com.rentedex.music.extra.FILE", key);
-							}
-							broadcastManager.sendBroadcast(i);
-						}
+						else sendErrorBroadcast(key, error);
 						if (dequeueRequired) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(key);
