@@ -23,7 +23,7 @@ final class AudioCacheMap {
      * Told when the map deletes a file that one of its items held.
      */
     interface Listener {
-        void onDeleted(String key, String path, boolean js);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     private static final int MAGIC = 0x41434D31;

@@ -128,9 +128,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		/**
 		 * Sends a deleted broadcast, or an error when delete op fails
 		 */
-		@Override public final void onDeleted(String key, String path, boolean js) {
-			// When js is false, an error carrying the path is sent instead.
-			if (js) sendDeletedBroadcast(key, path);
+		@Override public final void onDeleted(String key, String path, boolean deleted) {
+			// When deleted is false, an error carrying the path is sent instead.
+			if (deleted) sendDeletedBroadcast(key, path);
 			else sendErrorBroadcast(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	/**
 	 * Sets the progress data to an audio item with specific {@code key}
 	 */
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null) cache.setProgress(key, progress);
 	}
 
@@ -594,8 +594,8 @@ public class AudioCacheService extends Service implements AudioCache {
 						// Runs once DeleteFileTask ends, and updates the map that held the item
 						// when the delete began, even if the service was destroyed or another
 						// file was selected meanwhile.
-						@Override public final void onDeleted(boolean js) {
-							if (js) {
+						@Override public final void onDeleted(boolean deleted) {
+							if (deleted) {
 								itemCache.setPinned(fileName, false);
 								itemCache.setStatus(fileName, Status.READY);
 								sendDeletedBroadcast(fileName, path);
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements AudioCache {
 										if (isFile) {
 											new DeleteFileTask(new DeleteFileTask.Callback() {
 												@Override
-												public void onDeleted(boolean js) {
+												public void onDeleted(boolean deleted) {
 													// result is ignored
 												}
 											}).execute(path);
