@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so a
-        // value of 3 sets both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        // The fit attribute is a bit set: bit 1 turns on matchWidth and bit 2 turns on matchHeight,
+        // so a value of 3 sets both.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no reference view, and the ancestor cap is then skipped.
-        referenceViewId = a.getResourceId(2, -1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1. When both are 1, the ancestor cap is skipped even if a
         // reference view is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled once all values are read.
         a.recycle();

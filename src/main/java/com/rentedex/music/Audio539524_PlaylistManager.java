@@ -96,7 +96,7 @@ public class Audio539524_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.rentedex.music.Audio539524.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.rentedex.music.Audio539524.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             // A stored string that is not a PlaylistStatus name makes valueOf throw.
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -127,7 +127,7 @@ public class Audio539524_PlaylistManager extends IntentService {
                 writer.state = PlaylistLoader.LoadState.RUNNING;
                 DataOutputStream stream = null;
                 try {
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
                     writer.write(stream);
                     writer.state = PlaylistLoader.LoadState.DONE;
                 } catch (IOException e) {
@@ -146,7 +146,7 @@ public class Audio539524_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.rentedex.music.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -164,7 +164,7 @@ public class Audio539524_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.rentedex.music.Audio539524.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.rentedex.music.Audio539524.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -178,7 +178,7 @@ public class Audio539524_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The broadcast carries the current status field, so setStatus must run first.
         intent.putExtra("com.rentedex.music.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
@@ -257,7 +257,7 @@ public class Audio539524_PlaylistManager extends IntentService {
             if (playlist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The current playlist is set before the broadcast so receivers can read it.
                 Audio539524_PlaylistManager.currentPlaylist = playlist;
                 loadedIntent.putExtra("com.rentedex.music.PlaylistManager.extra.FILENAME", fileName);
@@ -267,7 +267,7 @@ public class Audio539524_PlaylistManager extends IntentService {
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.rentedex.music.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.rentedex.music.PlaylistManager.extra.FILENAME", fileName);
@@ -340,7 +340,7 @@ public class Audio539524_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.rentedex.music.Audio539524.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio539524_PlaylistManager.currentPlaylist = playlist;
                 expandedIntent.putExtra("com.rentedex.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 this.broadcastManager.sendBroadcast(expandedIntent);

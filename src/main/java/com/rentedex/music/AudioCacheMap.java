@@ -116,7 +116,7 @@ final class AudioCacheMap {
 
     void save(Context context, String fileName) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, 0)))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)))) {
             out.writeInt(MAGIC);
             out.writeInt(snapshot.size());
             for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {

@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		// Every start intent must carry an action; a null action throws here.
 		if (action.equals("com.rentedex.music.AudioCache.action.START")) {

@@ -13,7 +13,7 @@ final class TrackInfoFailureRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio539524.finishTrackInfoRequest(activity);
-        // Removes dialog 3 and ends the request first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and ends the request first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
