@@ -61,35 +61,33 @@ public class Audio539524_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // The clock is read before loading, so age is counted from the start of the load.
-                // Example: max age 86400000 with a timestamp 25 hours old gives age 90000000,
-                // which is STALE.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if ((!this.loader.isCancelled()) && (this.loader.state != PlaylistLoader.LoadState.FAILED)) {
-                    long age = now - this.loader.timestamp;
-                    // A positive maximum age rejects playlists that are too old or dated in the future
-                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    playlist = new Playlist(this.loader, this, (byte) 0);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        try {
+            // The clock is read before loading, so age is counted from the start of the load.
+            // Example: max age 86400000 with a timestamp 25 hours old gives age 90000000,
+            // which is STALE.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if ((!this.loader.isCancelled()) && (this.loader.state != PlaylistLoader.LoadState.FAILED)) {
+                long age = now - this.loader.timestamp;
+                // A positive maximum age rejects playlists that are too old or dated in the future
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                if (this.loader.state == PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-                return null;
-            } catch (IOException e) {
-                e.printStackTrace();
+                playlist = new Playlist(this.loader);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+            if (this.loader.state == PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -119,9 +117,6 @@ public class Audio539524_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 PlaylistLoader writer = this.loader;
                 writer.state = PlaylistLoader.LoadState.RUNNING;
@@ -297,36 +292,27 @@ public class Audio539524_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra("com.rentedex.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                 saveAfterExpanding = true;
             }
-            Playlist playlist;
+            Playlist playlist = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 return;
-            } else if (source != null) {
-                Resources resources = getResources();
-                if (resources != null) {
-                    this.expander = new PlaylistExpander(source.id, source.entries);
-                    if (this.expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        PlaylistExpander currentExpander = this.expander;
-                        // Carries the track, position, shuffle and repeat state over to the
-                        // expanded playlist.
-                        currentExpander.currentTrack = source.currentTrack;
-                        currentExpander.trackPosition = source.trackPosition;
-                        currentExpander.shuffleMode = source.shuffleMode;
-                        currentExpander.repeatMode = source.repeatMode;
-                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                    } else {
-                        playlist = null;
-                    }
-                } else {
-                    playlist = null;
-                }
-            } else {
-                playlist = null;
+            }
+            Resources resources = getResources();
+            if (resources != null) {
+                this.expander = new PlaylistExpander(source.id, source.entries);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                PlaylistExpander currentExpander = this.expander;
+                // Carries the track, position, shuffle and repeat state over to the
+                // expanded playlist.
+                currentExpander.currentTrack = source.currentTrack;
+                currentExpander.trackPosition = source.trackPosition;
+                currentExpander.shuffleMode = source.shuffleMode;
+                currentExpander.repeatMode = source.repeatMode;
+                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
             }
             // Cancellation during expansion wins over the result.
             if ((this.expander != null) && this.expander.isCancelled()) {

@@ -28,9 +28,9 @@ class Playlist {
     }
 
     /**
-     * The playlist that the loader read; the context and flags are not needed for it.
+     * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader) {
         copyFrom(loader);
     }
 
