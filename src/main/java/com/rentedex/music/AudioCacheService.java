@@ -175,13 +175,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				// outlive a destroyed service.
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(fileName, cache);
-					return;
-				}
-				cacheMaps.remove(fileName);
+			if (cache != null) {
+				cacheMaps.put(fileName, cache);
+				return;
 			}
+			cacheMaps.remove(fileName);
 		}
 	}
 
@@ -736,9 +734,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.rentedex.music.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		// initializing receiver to listen saved events
 		// from "AudioCacheSaver" service
@@ -748,10 +744,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.rentedex.music.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		// initializing receiver to listen loaded events
 		// from "AudioCacheLoader" service
@@ -762,11 +756,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.rentedex.music.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				// Initialised here because the field starts as null.
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			// Initialised here because the field starts as null.
+			loadingFileName = "";
 		}
 		// initializing receiver to listen saved events
 		// from "AudioCacheUpdater" service
@@ -776,9 +768,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.rentedex.music.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -992,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							// All downloader extras are copied first, including the autoplay ones
 							// that AudioCacheUpdaterReceiver reads later. The three extras below
 							// then replace any with the same names.
-							if (intent != null) saveItem.putExtras(intent.getExtras());
+							saveItem.putExtras(intent.getExtras());
 							saveItem.putExtra("com.rentedex.music.extra.AUDIO_CACHE_FILENAME", intentFileName);
 							saveItem.putExtra("com.rentedex.music.extra.KEY", key);
 							saveItem.putExtra("com.rentedex.music.extra.PATH", path);
@@ -1170,44 +1160,40 @@ public class AudioCacheService extends Service implements AudioCache {
 					boolean fileNotFound = false;
 					boolean isMergeAndDelete = intent.getBooleanExtra("com.rentedex.music.extra.MERGE_AND_DELETE", false);
 					if (isMergeAndDelete) {
-						if (file != null && file.length() > 0) {
-							// Only a file other than the current one is merged, and its map must
-							// already be in cacheMaps; otherwise nothing is merged, deleted or
-							// broadcast.
-							if (!file.equals(currentFileName)) {
-								AudioCacheMap loadedCache = getCacheMap(file);
-								if (loadedCache != null) {
-									load = true;
-									// preparing to receive updates from the loaded cache map
-									if (loadedCache != null) {
-										loadedCache.listener = cacheListener;
-										loadedCache.callback = cacheCallback;
-										// merging statuses and paths from the current cache
-										// into the loaded map
-										if (loadedCache != cache && cache != null) {
-											loadedCache.mergeFrom(cache);
-										}
-										cache = loadedCache; // selecting a loaded cache object
-										registerCacheMap(currentFileName, cache);
-									}
-									// getFileStreamPath resolves the name inside the app's private
-									// files directory. That copy is deleted because its entries
-									// now live in the current map.
-									File toDelete = getFileStreamPath(file);
-									if (toDelete != null) {
-										final String path = toDelete.getAbsolutePath();
-										boolean isFile = toDelete.exists();
-										if (isFile) {
-											new DeleteFileTask(new DeleteFileTask.Callback() {
-												@Override
-												public void onDeleted(boolean deleted) {
-													// result is ignored
-												}
-											}).execute(path);
-										}
-									}
-									fileNotFound = true;
+						// Only a file other than the current one is merged, and its map must
+						// already be in cacheMaps; otherwise nothing is merged, deleted or
+						// broadcast.
+						if (!file.equals(currentFileName)) {
+							AudioCacheMap loadedCache = getCacheMap(file);
+							if (loadedCache != null) {
+								load = true;
+								// preparing to receive updates from the loaded cache map
+								loadedCache.listener = cacheListener;
+								loadedCache.callback = cacheCallback;
+								// merging statuses and paths from the current cache
+								// into the loaded map
+								if (loadedCache != cache && cache != null) {
+									loadedCache.mergeFrom(cache);
 								}
+								cache = loadedCache; // selecting a loaded cache object
+								registerCacheMap(currentFileName, cache);
+								// getFileStreamPath resolves the name inside the app's private
+								// files directory. That copy is deleted because its entries
+								// now live in the current map.
+								File toDelete = getFileStreamPath(file);
+								if (toDelete != null) {
+									final String path = toDelete.getAbsolutePath();
+									boolean isFile = toDelete.exists();
+									if (isFile) {
+										new DeleteFileTask(new DeleteFileTask.Callback() {
+											@Override
+											public void onDeleted(boolean deleted) {
+												// result is ignored
+											}
+										}).execute(path);
+									}
+								}
+								fileNotFound = true;
 							}
 						}
 					}
@@ -1217,10 +1203,8 @@ public class AudioCacheService extends Service implements AudioCache {
 					// Removing by the merged name leaves the entry registered above under
 					// currentFileName, because the two names differ on this path.
 					if (fileNotFound) {
-						if (file != null && file.length() > 0) {
-							// the merged file is no longer kept in the collection
-							if (cacheMaps != null) cacheMaps.remove(file);
-						}
+						// the merged file is no longer kept in the collection
+						if (cacheMaps != null) cacheMaps.remove(file);
 					}
 					// Stamping lastActivityTime makes the merged map due for a save.
 					if (load) {
